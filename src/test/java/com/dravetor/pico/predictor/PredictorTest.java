@@ -116,7 +116,7 @@ public class PredictorTest {
   }
 
   private static int count(String key) {
-    return new JsonParser().parse(PredictorModel.modelStatistics()).getAsJsonObject().get(key)
+    return JsonParser.parseString(PredictorModel.modelStatistics()).getAsJsonObject().get(key)
         .getAsInt();
   }
 
