@@ -150,6 +150,9 @@ static jint predict(JNIEnv *env, jlong handler, jintArray lengths, jlongArray si
   jint err = total > (*env)->GetArrayLength(env, signs)
       || total > (*env)->GetArrayLength(env, values) ? -1 : 0;
   jclass result = (*env)->FindClass(env, "com/dravetor/pico/predictor/PredictorHandler$Result");
+  jmethodID init = (*env)->GetMethodID(env, result, "<init>", "()V");
+  jfieldID scoresField = (*env)->GetFieldID(env, result, "scores", "[D");
+  jfieldID infoField = (*env)->GetFieldID(env, result, "info", "Ljava/lang/String;");
   for (jsize i = 0, f = 0; i < count && err == 0; i++) {
     double z = 0;
     int hits = 0;
@@ -165,13 +168,12 @@ static jint predict(JNIEnv *env, jlong handler, jintArray lengths, jlongArray si
     jdouble score = 1 / (1 + exp(-z));
     jdoubleArray scores = (*env)->NewDoubleArray(env, 1);
     (*env)->SetDoubleArrayRegion(env, scores, 0, 1, &score);
-    jobject r = (*env)->NewObject(env, result, (*env)->GetMethodID(env, result, "<init>", "()V"));
-    (*env)->SetObjectField(env, r, (*env)->GetFieldID(env, result, "scores", "[D"), scores);
+    jobject r = (*env)->NewObject(env, result, init);
+    (*env)->SetObjectField(env, r, scoresField, scores);
     if (withInfo) {
       char buf[32];
       snprintf(buf, sizeof(buf), "{\"hits\":%d}", hits);
-      (*env)->SetObjectField(env, r, (*env)->GetFieldID(env, result, "info", "Ljava/lang/String;"),
-          (*env)->NewStringUTF(env, buf));
+      (*env)->SetObjectField(env, r, infoField, (*env)->NewStringUTF(env, buf));
     }
     (*env)->SetObjectArrayElement(env, ret, i, r);
   }
