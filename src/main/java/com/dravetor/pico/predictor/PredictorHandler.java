@@ -16,7 +16,7 @@ public class PredictorHandler {
     if (hdl == 0) {
       return;
     }
-    this.nativeHandlerFinalize(hdl);
+    nativeHandlerFinalize(hdl);
     // Zeroing the handle makes later predict calls return null instead of using the released
     // handle.
     hdl = 0;
@@ -31,8 +31,7 @@ public class PredictorHandler {
     }
     // One Result slot per entry in lengths, filled in by the native call.
     Result[] ret = new Result[lengths.length];
-    int err = this
-        .nativePredict(hdl, lengths, slots, signs, values, flags, timeout, ret);
+    int err = nativePredict(hdl, lengths, slots, signs, values, flags, timeout, ret);
     // Any nonzero native status becomes a PicoException carrying that code, so ret is returned
     // only on success.
     throwException(err);
@@ -45,7 +44,7 @@ public class PredictorHandler {
       return null;
     }
     Result[] ret = new Result[lengths.length];
-    int err = this.nativePredictWithInfo(hdl, lengths, slots,
+    int err = nativePredictWithInfo(hdl, lengths, slots,
         signs, values, flags, timeout, ret);
     throwException(err);
     return ret;
