@@ -15,18 +15,18 @@ public class PredictorModel {
     JsonObject connConfigJson = jsonParser.parse(connConfig).getAsJsonObject();
     // Process is_local
     if (connConfigJson.has("is_local") && connConfigJson.get("is_local").getAsBoolean()) {
-      JsonObject tmpJsonObject = new JsonObject();
-      tmpJsonObject.addProperty("type", "");
+      JsonObject master = new JsonObject();
+      master.addProperty("type", "");
       JsonObject env = new JsonObject();
-      env.add("master", tmpJsonObject);
+      env.add("master", master);
       connConfigJson.add("env", env);
     }
     connConfigJson.remove("is_local");
     // Process hadoop_bin->framework
     if (connConfigJson.has("hadoop_bin")) {
-      JsonObject tmpJsonObject = new JsonObject();
-      tmpJsonObject.addProperty("hadoop_bin", connConfigJson.get("hadoop_bin").getAsString());
-      connConfigJson.add("framework", tmpJsonObject);
+      JsonObject framework = new JsonObject();
+      framework.addProperty("hadoop_bin", connConfigJson.get("hadoop_bin").getAsString());
+      connConfigJson.add("framework", framework);
       connConfigJson.remove("hadoop_bin");
     }
 
